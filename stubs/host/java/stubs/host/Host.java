@@ -3,7 +3,11 @@
 package stubs.host;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -18,15 +23,29 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
+    private static Application started;
+
     private Host() {}
 
     /** Starts the activity that the intent names, as Android does: created, started, resumed, shown. */
     public static Activity start(Intent intent) {
         try {
+            startProviders();
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** As the app's process starts, Android creates the content providers of its manifest (Firebase's among them). */
+    private static void startProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (started == app) return;
+        started = app;
+        PackageManager pm = app.getPackageManager();
+        for (ProviderInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class), info.authority);
         }
     }
 
