@@ -1527,6 +1527,7 @@ public class aOrderActivity extends AppCompatActivity implements
         try {
             Intent intentPayWeb = new Intent(this,aPayActivity.class);
             intentPayWeb.putExtra("REASON","PAY");
+            intentPayWeb.putExtra("MYIDORDER", idOrder);
             startActivity(intentPayWeb);
         } catch (Exception ex) {
             showToast(ex.getMessage(), mainSettings.POS_CENTER(), mainSettings.DUR_LONG());
