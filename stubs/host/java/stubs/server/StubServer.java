@@ -265,10 +265,10 @@ public final class StubServer {
             case "/RemoveAddressTemplate.php":
                 return data(o("code", addressTemplates.removeIf(t -> t.get("id").equals(a(q, "id"))) ? 0 : 1));
             case "/GetNews.php":
-                return o("news", rows("news").stream().map(r -> o("title", r[0])).toList());
+                return o("news", news(c).stream().map(r -> o("title", r[1])).toList());
             case "/GetNew.php": {
                 int i = num(a(q, "newsNum"));
-                return i >= 0 && i < rows("news").size() ? rows("news").get(i)[1] : "Новость не найдена";
+                return i >= 0 && i < news(c).size() ? news(c).get(i)[2] : "Новость не найдена";
             }
             case "/getrating.php": {
                 int[] n = new int[6];
@@ -532,6 +532,9 @@ public final class StubServer {
     }
 
     private static List<String[]> rows(String section) { return DATA.getOrDefault(section, List.of()); }
+
+    /** The news of the city's server. */
+    private static List<String[]> news(String city) { return rows("news").stream().filter(r -> r[0].equals(city)).toList(); }
 
     private static String val(String section, String key) {
         for (String[] r : rows(section)) if (r[0].equals(key)) return r[1];
