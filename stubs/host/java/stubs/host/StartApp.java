@@ -28,6 +28,7 @@ public class StartApp {
     @Test
     public void start() {
         StubServer.start(Integer.getInteger("stub.server.port", 18089));
+        stubs.shadows.Position.set(54.8661, 69.1441); // the phone's GPS fix: by the first city's central market
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Host.start(launcher);

@@ -1326,6 +1326,7 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
                 String[] addressParts = null;
                 strAdd = returnedAddress.getAddressLine(0);
                 addressParts = strAdd.split(",");
+                strAdd = addressParts[0];
                 String[] streetParts = addressParts[0].split("[ ]");
                 int nHouse = 0;
                 // A trailing number below 1000 is taken as the house number
