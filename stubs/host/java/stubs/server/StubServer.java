@@ -61,6 +61,7 @@ public final class StubServer {
             hooks = new ArrayList<>(), drivers = new ArrayList<>(), cards = new ArrayList<>();
     private final Map<String, Map<String, String>> pending3ds = new HashMap<>();
     private Gateway gateway = REFUSES;
+    private int[] version;   // the newest build (number, critical) as a test publishes it; null: the data file's
     private int seq = 100;
 
     private StubServer(int port) throws IOException {
@@ -90,6 +91,7 @@ public final class StubServer {
         log.clear(); codes.clear(); users.clear(); pending3ds.clear();
         for (List<?> l : List.of(orders, templates, addressTemplates, reviews, pushTokens, hooks, drivers, cards)) l.clear();
         gateway = REFUSES;
+        version = null;
         seq = 100;
     }
 
@@ -100,6 +102,8 @@ public final class StubServer {
     public synchronized String smsCode(String phone) { return codes.get(phone); }
 
     public synchronized void setGateway(Gateway g) { gateway = g == null ? REFUSES : g; }
+
+    public synchronized void setVersion(int number, int critical) { version = new int[]{number, critical}; }
 
     private synchronized void serve(HttpExchange ex) throws IOException {
         URI uri = ex.getRequestURI();
@@ -151,6 +155,7 @@ public final class StubServer {
                 users.put(a(q, "phone_number"), a(q, "name"));
                 return data(o("ok", 1));
             case "/GetVersionNumber.php":
+                if (version != null) return data(o("version", version[0]), o("critical", version[1]));
                 return data(o("version", num(val("version", "version"))), o("critical", num(val("version", "critical"))));
             case "/GetImportantNews.php":
                 return o("news", rows("important").stream().map(r -> o("title", r[0], "code", r[1])).toList());

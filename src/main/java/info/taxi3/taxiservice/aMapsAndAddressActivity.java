@@ -812,10 +812,6 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
         Intent intent = new Intent();
 
 
-        if (myLatS == 0 && myLonS == 0) {
-            addAddressTemplate();
-        }
-
         switch (myAddress.getType()) {
             case "street":
                 myAddress.setStreet(etStreet.getText().toString());
@@ -828,6 +824,11 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
             case "null":
 
                 break;
+        }
+
+        // saved after the typed house and porch are in myAddress: the save thread reads it
+        if (myLatS == 0 && myLonS == 0) {
+            addAddressTemplate();
         }
 
         intent.putExtra("NAME", myAddress.getName());
