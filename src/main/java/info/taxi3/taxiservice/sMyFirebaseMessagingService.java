@@ -75,6 +75,8 @@ public class sMyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody));
         Intent fbIntent = new Intent(this, aMainNavActivity.class);
+        // the hook's thread still reads mIdNotifi: the order's notification takes its id in a local
+        Integer notifyId = mIdNotifi;
 
         switch (intentType){
             case "ORDER":
@@ -86,7 +88,7 @@ public class sMyFirebaseMessagingService extends FirebaseMessagingService {
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 stackBuilder.addParentStack(aOrderActivity.class);
                 stackBuilder.addNextIntent(fbIntent);
-                mIdNotifi = mIDOrder;
+                notifyId = mIDOrder;
                 break;
             case "NEWS":
                 fbIntent = new Intent(this, aNewsActivity.class);
@@ -102,7 +104,7 @@ public class sMyFirebaseMessagingService extends FirebaseMessagingService {
         // A pending Intent for the notification to fire
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, fbIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
-        notificationManager.notify(mIdNotifi, mBuilder.build());
+        notificationManager.notify(notifyId, mBuilder.build());
     }
 
 }
