@@ -76,7 +76,7 @@ public class MainScreenTest {
     @Test
     public void optionsGoIntoPriceAndOrderWhichOpensOrdersList() throws Exception {
         aMainNavActivity main = start();
-        pick(main, R.id.btnUpCostMenu, 2, 1);   // no route yet: the driver names the price
+        pick(main, R.id.btnUpCostMenu, 1);   // no route yet: the driver names the price
         assertTrue(Host.runUntil(() -> text(main, R.id.btnCost).equals(main.getString(R.string.cost_say_driver)), 5000));
         address(main, () -> tapRow(main, 0), "Абая", "5");
         address(main, () -> tapRow(main, 1), "вокзал", null);
@@ -90,16 +90,16 @@ public class MainScreenTest {
             press(dialog(), DialogInterface.BUTTON_POSITIVE);
         });
         assertEquals("Багаж в багажнике; ", text(main, R.id.tvOtherParams));
-        priced(main, () -> pick(main, R.id.llSelectDeliveryItem, 4, 1));
+        priced(main, () -> pick(main, R.id.llSelectDeliveryItem, 1));
         assertTrue(last("AnalizeRouteUnion").contains("order_params=3;11;21&"));
         assertEquals("Покупки", text(main, R.id.txtSelectDeliveryItem));
         assertTrue(cost(price(main)) > surcharged);
 
-        pick(main, R.id.llSelectTypePay, 3, 2);   // "add a card"
+        pick(main, R.id.llSelectTypePay, 2);   // "add a card"
         Intent pay = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(aPayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("NEWCARD", pay.getStringExtra("REASON"));
-        pick(main, R.id.llSelectTypePay, 3, 0);
+        pick(main, R.id.llSelectTypePay, 0);
         assertEquals("Kaspi", text(main, R.id.txtSelectTypePay));
 
         main.findViewById(R.id.llSelectDayAndTime).performClick();
@@ -379,14 +379,9 @@ public class MainScreenTest {
         return found;
     }
 
-    /**
-     * Taps the view that opens a list dialog (2 surcharge, 3 pay type, 4 delivery) and the list's item. Android
-     * prepares a managed dialog (onPrepareDialog fills in its list) after creating it, each time it is shown;
-     * Robolectric's showDialog prepares it only once, before creating it, so the host's part is done here.
-     */
-    private static void pick(aMainNavActivity main, int opens, int dialog, int item) {
+    /** Taps the view that opens a list dialog (surcharge, pay type, delivery) and the list's item. */
+    private static void pick(aMainNavActivity main, int opens, int item) {
         main.findViewById(opens).performClick();
-        main.onPrepareDialog(dialog, dialog());
         Host.run(200);
         ListView list = listIn(dialog().getWindow().getDecorView());
         list.performItemClick(list.getChildAt(item), item, item);

@@ -391,11 +391,9 @@ public class OrdersTest {
         items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
     }
 
-    /** The menu dialog's list. Android prepares a managed dialog on each showDialog, after creating it; Robolectric prepares
-     *  it once, before creating it, and the dialog's creation then drops what was prepared: this does Android's part. */
+    /** The menu dialog's list. */
     private static ListView menuItems(aOrderActivity order) {
         AlertDialog menu = dialog("МЕНЮ");
-        order.onPrepareDialog(1, menu);
         return (ListView) find(menu.getWindow().getDecorView(), ListView.class);
     }
 

@@ -197,10 +197,7 @@ public class PayTest {
         main = App.reach(App.launch(), aMainNavActivity.class);
         assertTrue(Host.runUntil(() -> payTypes().size() > 0, 8000));
         main.findViewById(R.id.llSelectTypePay).performClick();
-        // Android creates a managed dialog, then onPrepareDialog sets its list; Robolectric's showDialog prepares
-        // it before creating it, and the alert's own layout then covers the list: prepare it again, as Android has it.
         Dialog types = ShadowDialog.getLatestDialog();
-        main.onPrepareDialog(3, types);
         ListView list = (ListView) ((ViewGroup) types.findViewById(android.R.id.content)).getChildAt(0);
         int add = 0;
         while (((cCreditCard) list.getAdapter().getItem(add)).getID() != 0) add++;

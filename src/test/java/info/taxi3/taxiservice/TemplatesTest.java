@@ -11,6 +11,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
@@ -187,16 +187,13 @@ public class TemplatesTest {
         return list;
     }
 
-    /**
-     * Taps a template, then a row of its menu. Robolectric's showDialog prepares the dialog before the dialog's
-     * own onCreate, so the menu shows the AlertDialog's item list (same rows, same actions), not onPrepareDialog's.
-     */
+    /** Taps a template, then a row of the menu that the dialog shows. */
     private static void templateMenu(Activity list, int template, int row) {
         ((ListView) list.findViewById(R.id.lvTemplates)).performItemClick(null, template, 0);
-        ShadowAlertDialog menu = Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-        assertEquals("Удалить шаблон", menu.getItems()[0].toString());
-        assertEquals("Использовать шаблон", menu.getItems()[1].toString());
-        menu.clickOnItem(row);
+        ListView menu = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Удалить шаблон", ((cBasicMenu) menu.getItemAtPosition(0)).getTitle());
+        assertEquals("Использовать шаблон", ((cBasicMenu) menu.getItemAtPosition(1)).getTitle());
+        menu.performItemClick(null, row, row);
         Host.run(200);
     }
 
