@@ -418,7 +418,7 @@ public class MainScreenTest {
     }
 
     /** The main screen comes to the front again. */
-    private static void resume(Activity main) {
+    static void resume(Activity main) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
     }

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.InputStream;
@@ -228,21 +230,34 @@ public class OrdersTest {
     }
 
     @Test
-    public void firstOrderScreenAsksPushOrCallsAndSavesTheChoice() throws Exception {
+    public void firstOrderScreenAsksPushOrCallsAndSavesTheChoiceWithThePushToken() throws Exception {
         App.loggedIn(PHONE, 1);
         aMainNavActivity main = App.reach(App.launch(), aMainNavActivity.class);
-        createOrder("");
-        aOrderActivity order = openFromList(main, 0).get();
+        String saved = "203.0.113.2 /mapp/notif/save_fb_token.php?token=" + FirebaseInstanceId.getInstance().getInstanceId()
+                .getResult().getToken() + "&phone_number=" + PHONE + "&type_app=Android&push=";
+        assertTrue(Host.runUntil(() -> tokensSaved().equals(List.of(saved + "false")), 5000));
+        setPoint(main, 0, "ул. Абая", "12");
+        setPoint(main, 1, "ул. Мира", "3");
+        assertTrue(Host.runUntil(() -> Host.screen(main).contains("560 ₸"), 5000));
+        main.findViewById(R.id.btnCreateOrder).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        aOrderActivity order = start(Shadows.shadowOf(App.reach(main, aOrdersListActivity.class)).getNextStartedActivity()).get();
         AlertDialog ask = dialog("Выберите способ информирования о состоянии заказа: PUSH-уведомления или ЗВОНКИ?");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         dialog("Изменить параметр можно в меню Настройки приложения.");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(order).getBoolean("Taxi_Service_Push_Notification_On", false));
         assertEquals(1, order.getSharedPreferences("MYSHAREDPREF", Context.MODE_PRIVATE).getInt("MYPUSHNOTIFICATION", 0));
+        assertTrue(Host.runUntil(() -> tokensSaved().equals(List.of(saved + "false", saved + "true")), 5000));
 
-        // the token comes from Firebase's servers, not reachable here: the request fails, nothing is sent, the screen stays
-        Host.run(2000);
-        assertFalse(App.server.requests().stream().anyMatch(r -> r.contains("/mapp/notif/save_fb_token.php")));
-        assertFalse(order.isFinishing());
+        // the main screen, back in front, sends the new choice; then push is switched off in the settings
+        MainScreenTest.resume(main);
+        assertTrue(Host.runUntil(() -> tokensSaved().size() == 3, 5000));
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        Activity profile = App.reach(main, aProfileActivity.class);
+        ((CheckBox) profile.findViewById(R.id.cbPushNotificationOn)).setChecked(false);
+        profile.findViewById(R.id.btnProfileSave).performClick();
+        MainScreenTest.resume(main);
+        assertTrue(Host.runUntil(() -> tokensSaved().equals(List.of(saved + "false", saved + "true", saved + "true", saved + "false")), 5000));
 
         // asked once only
         ShadowDialog.reset();
@@ -274,6 +289,10 @@ public class OrdersTest {
     /** As the first order screen leaves it once the user has chosen calls. */
     private static void pushQuestionAnswered() {
         App.context().getSharedPreferences("MYSHAREDPREF", Context.MODE_PRIVATE).edit().putInt("MYPUSHNOTIFICATION", 1).commit();
+    }
+
+    private static List<String> tokensSaved() {
+        return App.server.requests().stream().filter(r -> r.contains("/save_fb_token.php")).toList();
     }
 
     /** The drawer's "my orders". */
