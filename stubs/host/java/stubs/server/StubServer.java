@@ -141,7 +141,7 @@ public final class StubServer {
                 return list("cities", rows("cities").stream().map(r -> o("id", num(r[0]), "name", r[1])).toList());
             case "/GetCode.php": {
                 String phone = a(q, "phone_number");
-                if (phone.isEmpty()) return data(o("ok", 0), o("msg", "Не указан номер телефона"));
+                if (!phone.matches("\\d{11}")) return data(o("ok", 0), o("msg", "Неверный номер телефона: SMS не отправлено"));
                 String code = String.valueOf(1000 + random.nextInt(9000));
                 codes.put(phone, code);
                 System.out.println("SMS code for " + phone + ": " + code);

@@ -232,6 +232,7 @@ public class aDrvResult  extends AppCompatActivity implements
 
                 BufferedReader bufrd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line = bufrd.readLine();
+                bufrd.close();
 
                 JSONObject json = new JSONObject(line);
                 JSONArray jArray = json.getJSONArray("data");

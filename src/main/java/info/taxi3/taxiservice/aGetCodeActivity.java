@@ -264,6 +264,7 @@ public class aGetCodeActivity extends AppCompatActivity implements View.OnClickL
                 URLConnection conn = urlObj.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 line = reader.readLine();
+                reader.close();
                 JSONObject jObj = new JSONObject(line);
 
 
@@ -333,7 +334,8 @@ public class aGetCodeActivity extends AppCompatActivity implements View.OnClickL
                 }
             });
 
-            // Помещаем введенный код в переменную
+            // Помещаем введенные телефон и код в переменные
+            PhoneNumber = tvCodePhoneNumber.getText().toString();
             Code = tvCode.getText().toString();
 
             // Создаем URL, в переменных передаем телефон и введенный код
@@ -348,6 +350,7 @@ public class aGetCodeActivity extends AppCompatActivity implements View.OnClickL
                 URLConnection conn = urlObj.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 line = reader.readLine();
+                reader.close();
 
                 Log.d(TAG, line);
 
@@ -409,6 +412,7 @@ public class aGetCodeActivity extends AppCompatActivity implements View.OnClickL
 
                         // Скрываем progressbar
                         pbGetCodeActivity.setVisibility(View.GONE);
+                        showToast("Произошла непредвиденная ошибка", mainSettings.POS_CENTER(), mainSettings.DUR_SHORT());
                     }
                 });
 
@@ -446,6 +450,7 @@ public class aGetCodeActivity extends AppCompatActivity implements View.OnClickL
                 URLConnection conn = urlObj.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 line = reader.readLine();
+                reader.close();
                 Log.d(TAG, line);
 
 
@@ -480,6 +485,9 @@ public class aGetCodeActivity extends AppCompatActivity implements View.OnClickL
                             showToast(finalMsg, mainSettings.POS_CENTER(), mainSettings.DUR_LONG());
                             return;
                         }
+                        // Запрос не принят: скрываем progressbar и выводим сообщение сервера
+                        pbGetCodeActivity.setVisibility(View.GONE);
+                        showToast(finalMsg, mainSettings.POS_CENTER(), mainSettings.DUR_LONG());
                     }
                 });
 
@@ -504,6 +512,7 @@ public class aGetCodeActivity extends AppCompatActivity implements View.OnClickL
 
                         // Скрываем progressbar
                         pbGetCodeActivity.setVisibility(View.GONE);
+                        showToast("Произошла непредвиденная ошибка", mainSettings.POS_CENTER(), mainSettings.DUR_SHORT());
                     }
                 });
                 e.printStackTrace();

@@ -152,6 +152,7 @@ public class aMainActivity extends Activity {
 
                 // заносим все во внутреннюю переменную
                 String response = bf.readLine();
+                bf.close();
 
                 // получаем из него JSON объект
                 JSONObject obj = new JSONObject(response);
@@ -244,6 +245,7 @@ public class aMainActivity extends Activity {
 
                 // заносим все во внутреннюю переменную
                 String response = bf.readLine();
+                bf.close();
                 Log.d(TAG, response);
 
                 // получаем из него JSON объект
@@ -281,13 +283,16 @@ public class aMainActivity extends Activity {
                             }
                         });
                         showToast("Произошла непредвиденная ошибка", mainSettings.POS_CENTER(), mainSettings.DUR_SHORT());
+                        // код не проверен: вход заново
+                        openGetCodeActitvity();
                     }
                 });
 
             } catch (Exception e) {
-                // обновляем экран
+                // обновляем экран: код не проверен, вход заново
                 h.post(new Runnable() {
                     public void run() {
+                        openGetCodeActitvity();
                     }
                 });
 
@@ -325,6 +330,7 @@ public class aMainActivity extends Activity {
             } else {
                 showToast(getString(R.string.noconnection), mainSettings.POS_CENTER(),
                         mainSettings.DUR_SHORT());
+                openGetCodeActitvity();
             }
         } catch (Exception e) {
         }

@@ -709,7 +709,7 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
     {
         if (hasConnection(this))
         {
-            new Thread(runRemoveAddressTemplate).start();
+            new Thread(runRemoveAddressTemplate(mSelectedAddressTemplateID)).start();
         }
         else
         {
@@ -721,12 +721,6 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
             mSelectedAddressTemplateID = addressTemplateArray.get(position).getID();
             mSelectedAddressTemplatePosition = position;
             runThreadDelAddressTemplates();
-
-            if (addressTemplatesAdapter.getCount() == 0 && etStreet.getText().toString().trim().length() == 0) {
-
-                setEditTextFocus(etStreet, true);
-                showBoard();
-            }
         } catch (Exception e) {
 
         }
@@ -1308,67 +1302,86 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
         toast.setView(layout);
         toast.show();
     }
-    void getAddressByCoords(double vLatitude, double vLongitude) {
-        String strAdd = "";
-        String myStreet = "";
-        String myHouse = "";
+    void getAddressByCoords(final double vLatitude, final double vLongitude) {
+        MESSAGE += "getAddressByCoords; ";
+        myLatS = vLatitude;
+        myLonS = vLongitude;
+        myAddress = new cAddress();
+        // the geocoder may ask the network: it runs on a thread of its own, the screen is filled on the UI thread
+        new Thread(new Runnable() {
+            public void run() {
+                String strAdd = "";
+                String myStreet = "";
+                String myHouse = "";
 
-        try {
-            MESSAGE += "getAddressByCoords; ";
-            myLatS = vLatitude;
-            myLonS = vLongitude;
-            myAddress = new cAddress();
-            Geocoder geocoder = new Geocoder(getApplicationContext());
-            List<Address> addresses = null;
-            addresses = geocoder.getFromLocation(vLatitude, vLongitude, 1);
-            if (addresses != null && addresses.size() > 0 ) {
-                Address returnedAddress = addresses.get(0);
-
-                String[] addressParts = null;
-                strAdd = returnedAddress.getAddressLine(0);
-                addressParts = strAdd.split(",");
-                strAdd = addressParts[0];
-                String[] streetParts = addressParts[0].split("[ ]");
-                int nHouse = 0;
-                // A trailing number below 1000 is taken as the house number
                 try {
-                    nHouse = Integer.parseInt(streetParts[streetParts.length - 1]);
-                    if (nHouse < 1000) {
-                        myHouse = String.valueOf(nHouse);
-                        strAdd = "";
-                        for (int i =0;i<streetParts.length-1;i++) {
-                            strAdd += streetParts[i] + " ";
+                    Geocoder geocoder = new Geocoder(getApplicationContext());
+                    List<Address> addresses = null;
+                    addresses = geocoder.getFromLocation(vLatitude, vLongitude, 1);
+                    if (addresses != null && addresses.size() > 0 ) {
+                        Address returnedAddress = addresses.get(0);
+
+                        String[] addressParts = null;
+                        strAdd = returnedAddress.getAddressLine(0);
+                        addressParts = strAdd.split(",");
+                        strAdd = addressParts[0];
+                        String[] streetParts = addressParts[0].split("[ ]");
+                        int nHouse = 0;
+                        // A trailing number below 1000 is taken as the house number
+                        try {
+                            nHouse = Integer.parseInt(streetParts[streetParts.length - 1]);
+                            if (nHouse < 1000) {
+                                myHouse = String.valueOf(nHouse);
+                                strAdd = "";
+                                for (int i =0;i<streetParts.length-1;i++) {
+                                    strAdd += streetParts[i] + " ";
+                                }
+                            }
+                        } catch (NumberFormatException nfe) {
+                            nHouse = 0;
                         }
+                        strAdd = strAdd.trim();
+                        myStreet = strAdd;
                     }
-                } catch (NumberFormatException nfe) {
-                    nHouse = 0;
+                    final String fStreet = myStreet, fHouse = myHouse, fAdd = strAdd;
+                    h.post(new Runnable() {
+                        public void run() {
+                            // a later camera position has asked again: its answer fills the screen
+                            if (vLatitude != myLatS || vLongitude != myLonS) return;
+                            String strAdd = fAdd;
+                            String myStreet = fStreet;
+                            String myHouse = fHouse;
+
+                            myAddress.setStreet(strAdd);
+                            myAddress.setHouse(myHouse);
+                            myAddress.setPorch("");
+                            myAddress.setComment("");
+                            setStreetText(myStreet);
+                            etHouse.setText(myHouse);
+                            etPorch.setText("");
+                            if (strAdd.length() > 0) {
+
+                                llHoumeAddress.setVisibility(View.VISIBLE);
+                                llAddress.setVisibility(View.GONE);
+                                myAddress.setType("street");
+                            } else {
+                                llHoumeAddress.setVisibility(View.GONE);
+                                myAddress.setType("null");
+                            }
+                            MESSAGE += "getAddressByCoords Finish; ";
+                        }
+                    });
+                } catch (final IOException e) {
+                    // handle exception
+                    e.printStackTrace();
+                    h.post(new Runnable() {
+                        public void run() {
+                            showToast("getAddressByCoords ex: " + e.getMessage(),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
+                        }
+                    });
                 }
-                strAdd = strAdd.trim();
-                myStreet = strAdd;
             }
-
-            myAddress.setStreet(strAdd);
-            myAddress.setHouse(myHouse);
-            myAddress.setPorch("");
-            myAddress.setComment("");
-            setStreetText(myStreet);
-            etHouse.setText(myHouse);
-            etPorch.setText("");
-            if (strAdd.length() > 0) {
-
-                llHoumeAddress.setVisibility(View.VISIBLE);
-                llAddress.setVisibility(View.GONE);
-                myAddress.setType("street");
-            } else {
-                llHoumeAddress.setVisibility(View.GONE);
-                myAddress.setType("null");
-            }
-            MESSAGE += "getAddressByCoords Finish; ";
-        } catch (IOException e) {
-            // handle exception
-            e.printStackTrace();
-            showToast("getAddressByCoords ex: " + e.getMessage(),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
-        }
+        }).start();
     }
     private class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 
@@ -1568,6 +1581,7 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
                 BufferedReader in = new BufferedReader(new InputStreamReader(
                         ucm.getInputStream()));
                 String inputLine = in.readLine();
+                in.close();
                 JSONObject responseJSON = new JSONObject(inputLine);
                 JSONArray datarows = responseJSON.getJSONArray("data");
                 JSONObject c = datarows.getJSONObject(0);
@@ -1578,10 +1592,11 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
 
         ;
     };
-    Runnable runRemoveAddressTemplate = new Runnable() {
+    // each removal keeps the id it was started with: a second swipe sets the selection anew
+    Runnable runRemoveAddressTemplate(final Integer idTemplate) { return new Runnable() {
         public void run() {
 
-            String strURL = "http://" + mainSettings.IP_ADDRESS() + mainSettings.MAIN_PATH() + "/RemoveAddressTemplate.php?id=" + mSelectedAddressTemplateID;
+            String strURL = "http://" + mainSettings.IP_ADDRESS() + mainSettings.MAIN_PATH() + "/RemoveAddressTemplate.php?id=" + idTemplate;
             Integer nMessage = 999;
             Integer code = 0;
             try {
@@ -1591,6 +1606,7 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
                 BufferedReader in = new BufferedReader(new InputStreamReader(
                         ucm.getInputStream()));
                 String inputLine = in.readLine();
+                in.close();
                 JSONObject responseJSON = new JSONObject(inputLine);
                 JSONArray datarows = responseJSON.getJSONArray("data");
                 JSONObject c = datarows.getJSONObject(0);
@@ -1599,10 +1615,18 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
                     h.post(new Runnable() {
                         @Override
                         public void run() {
-                            cAddress caRemove = addressTemplateArray.get(mSelectedAddressTemplatePosition);
-                            addressTemplateArray.remove(caRemove);
-                            addressTemplatesAdapter.remove(caRemove);
+                            for (cAddress caRemove : new ArrayList<>(addressTemplateArray)) {
+                                if (!caRemove.getID().equals(idTemplate)) continue;
+                                addressTemplateArray.remove(caRemove);
+                                addressTemplatesAdapter.remove(caRemove);
+                            }
                             addressTemplatesAdapter.notifyDataSetChanged();
+
+                            if (addressTemplatesAdapter.getCount() == 0 && etStreet.getText().toString().trim().length() == 0) {
+
+                                setEditTextFocus(etStreet, true);
+                                showBoard();
+                            }
                         }
                     });
                 } else {
@@ -1628,7 +1652,7 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
         }
 
         ;
-    };
+    }; }
     Runnable runGetAddressTemplates = new Runnable() {
         public void run() {
 
@@ -1643,6 +1667,7 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
                 BufferedReader in = new BufferedReader(new InputStreamReader(
                         ucm.getInputStream()));
                 String inputLine = in.readLine();
+                in.close();
                 JSONObject responseJSON = new JSONObject(inputLine);
                 JSONArray orderList = responseJSON.getJSONArray("templates");
                 JSONObject orderObject;

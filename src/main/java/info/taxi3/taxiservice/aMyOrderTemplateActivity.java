@@ -265,6 +265,8 @@ public class aMyOrderTemplateActivity extends AppCompatActivity {
         public void run()
         {
             String url = "http://" + mainSettings.IP_ADDRESS() + mainSettings.MAIN_PATH() + "/RemoveOrderTemplate.php?id=" + mSelectedTemplateID;
+            // the template is taken now: a tap on another one while the request runs moves templatePosition
+            final cOrderTemplate template = ordersTemplatesArray.get(templatePosition);
             //в ответе имя таблицы = data, первая запись содержит code
 
             Integer code = 999;
@@ -277,6 +279,7 @@ public class aMyOrderTemplateActivity extends AppCompatActivity {
                 connection = new URL(url).openConnection();
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String result = reader.readLine();
+                reader.close();
 
                 JSONObject json = new JSONObject(result);
                 JSONArray dataJsonObj = json.getJSONArray("data");//первичный масив данных
@@ -293,7 +296,6 @@ public class aMyOrderTemplateActivity extends AppCompatActivity {
                         public void run()
                         {
                             //удаляем шаблон
-                            cOrderTemplate template = ordersTemplatesArray.get(templatePosition);
                             ordersTemplatesArray.remove(template);
                             ordersTemplatesAdapter.remove(template);
                             //запросим обновление отображения
@@ -416,6 +418,7 @@ public class aMyOrderTemplateActivity extends AppCompatActivity {
                 connection = new URL(url).openConnection();
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String result = reader.readLine();
+                reader.close();
 
                 JSONObject json = new JSONObject(result);
                 JSONArray dataJsonObj = json.getJSONArray("data");
@@ -472,6 +475,7 @@ public class aMyOrderTemplateActivity extends AppCompatActivity {
                         ordersTemplatesArray = new ArrayList<cOrderTemplate>();
                         addOrdersTemplates(ordersTemplatesArray);
                         pbTemplates.setVisibility(View.GONE);
+                        showToast(exc.getMessage(), mainSettings.POS_CENTER(), mainSettings.DUR_LONG());
                     }
                 });
                 exc.printStackTrace();

@@ -190,6 +190,7 @@ public class aNewsActivity extends AppCompatActivity {
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                 String lineResult = in.readLine();
+                in.close();
 
                 JSONObject jr = new JSONObject(lineResult);
 
@@ -215,6 +216,7 @@ public class aNewsActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         pbNews.setVisibility(View.GONE);
+                        showToast(e.getMessage(), mainSettings.POS_CENTER(), mainSettings.DUR_SHORT());
                     }
                 });
                 e.printStackTrace();
@@ -243,6 +245,7 @@ public class aNewsActivity extends AppCompatActivity {
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                 final String finalResult = in.readLine();
+                in.close();
 
                 h.post(new Runnable() {
                     @Override
@@ -258,6 +261,7 @@ public class aNewsActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         pbNews.setVisibility(View.GONE);
+                        showToast(e.getMessage(), mainSettings.POS_CENTER(), mainSettings.DUR_SHORT());
                     }
                 });
                 e.printStackTrace();

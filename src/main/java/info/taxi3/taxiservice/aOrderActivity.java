@@ -324,6 +324,8 @@ public class aOrderActivity extends AppCompatActivity implements
         visibleOnScreen=true;
         try {
             if( idOrder > 0 ) {
+                // one poll at a time: the one that onCreate scheduled is replaced by this one
+                resetTimer();
                 if(myTimer ==null) {
                     myTimer = new Timer();
                 }
@@ -617,6 +619,7 @@ public class aOrderActivity extends AppCompatActivity implements
                         URLConnection urlConnection = urlorderinfo.openConnection();
                         BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         String s = in.readLine();
+                        in.close();
 
                         JSONObject dataJsonObj = new JSONObject(s);
 
@@ -757,6 +760,7 @@ public class aOrderActivity extends AppCompatActivity implements
                 URLConnection urlConnection = urlorderinfo.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String s = in.readLine();
+                in.close();
 
                 JSONObject dataJsonObj = new JSONObject(s);
 
@@ -881,6 +885,7 @@ public class aOrderActivity extends AppCompatActivity implements
                 URLConnection urlConnection = langurl.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String s = in.readLine();
+                in.close();
 
                 JSONObject dataJsonObj = new JSONObject(s);
 
@@ -944,6 +949,7 @@ public class aOrderActivity extends AppCompatActivity implements
                 URLConnection urlConnection = saveurl.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String s = in.readLine();
+                in.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -979,6 +985,7 @@ public class aOrderActivity extends AppCompatActivity implements
                 URLConnection urlConnection = getresulturl.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String s = in.readLine();
+                in.close();
 
                 JSONObject dataJsonObj = new JSONObject(s);
 
@@ -1052,6 +1059,7 @@ public class aOrderActivity extends AppCompatActivity implements
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String s = in.readLine();
+                in.close();
 
                 JSONObject dataJsonObj = new JSONObject(s);
 
@@ -1060,7 +1068,8 @@ public class aOrderActivity extends AppCompatActivity implements
                 JSONObject isRes = data.getJSONObject(0);
                 count = isRes.getInt("count");
 
-                upCostItemsArray = new ArrayList<>();
+                // filled here, handed to the UI thread, which reads upCostItemsArray, when complete
+                final ArrayList<cUpCostItem> upCostItemsLoaded = new ArrayList<>();
                 if(count>0) {
                     String[] itemsNames = new String[count];
                     Integer[] itemsId = new Integer[count];
@@ -1077,12 +1086,13 @@ public class aOrderActivity extends AppCompatActivity implements
                         type = pData.getString("type");
 
                         cUpCostItem upCostItem = new cUpCostItem(id, name, title, type, main);
-                        upCostItemsArray.add(upCostItem);
+                        upCostItemsLoaded.add(upCostItem);
                     }
 
                     h.post(new Runnable() {
                         @Override
                         public void run() {
+                            upCostItemsArray = upCostItemsLoaded;
                         }
                     });
                 }
@@ -1122,6 +1132,7 @@ public class aOrderActivity extends AppCompatActivity implements
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String s = in.readLine();
+                in.close();
 
                 JSONObject dataJsonObj = new JSONObject(s);
 
@@ -1201,11 +1212,14 @@ public class aOrderActivity extends AppCompatActivity implements
     //
     private void prepareShowOrderInfo() {
         try {
-            driverLocation.setPosition(new LatLng(latDriver,lonDriver));
-            if(latDriver>0&&lonDriver>0)
-                driverLocation.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.crew_location));
-            else
-                driverLocation.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.crew_no_location));
+            // the driver's marker is there once the map is ready; the texts are shown before that too
+            if(driverLocation != null) {
+                driverLocation.setPosition(new LatLng(latDriver,lonDriver));
+                if(latDriver>0&&lonDriver>0)
+                    driverLocation.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.crew_location));
+                else
+                    driverLocation.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.crew_no_location));
+            }
 
             if(strDriverMinutes.length()>0)
                 tvMapCrewStateInfo.setText(strDriverMinutes);

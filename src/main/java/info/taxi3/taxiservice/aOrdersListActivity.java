@@ -95,6 +95,7 @@ public class aOrdersListActivity extends AppCompatActivity {
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                 String lineResult = in.readLine();
+                in.close();
 
                 JSONObject jr = new JSONObject(lineResult);
 
@@ -105,7 +106,8 @@ public class aOrdersListActivity extends AppCompatActivity {
 
                 Integer cOrders = jr1.getInt("count");
 
-                mClientOrdersArray = new ArrayList<cOrder>();
+                // свой список у каждого запроса: mClientOrdersArray меняется только в UI-потоке
+                final ArrayList<cOrder> clientOrders = new ArrayList<cOrder>();
 
                 // если есть заказы
                 if (cOrders > 0) {
@@ -142,7 +144,7 @@ public class aOrdersListActivity extends AppCompatActivity {
                         orderObj.setOrderDate(order_date);
 
                         //добавим в массив заказ
-                        mClientOrdersArray.add(orderObj);
+                        clientOrders.add(orderObj);
 
                     }
                     h.post(new Runnable()
@@ -150,6 +152,7 @@ public class aOrdersListActivity extends AppCompatActivity {
                             @Override
                             public void run()
                             {
+                                mClientOrdersArray = clientOrders;
                                 addOrders(mClientOrdersArray);
 
                             pbClientOrderList.setVisibility(View.GONE);
@@ -184,6 +187,7 @@ public class aOrdersListActivity extends AppCompatActivity {
                         addOrders(mClientOrdersArray);
 
                         pbClientOrderList.setVisibility(View.GONE);
+                        showToast(e.getMessage(), mainSettings.POS_CENTER(), mainSettings.DUR_SHORT());
                     }
                 });
                 e.printStackTrace();

@@ -183,6 +183,7 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                     switchSaveCard.setVisibility(View.GONE);
                     bPay.setText("Прикрепить карту");
                     setTitle("НОВАЯ КАРТА");
+                    runThreadGetMerchantToken();
                     break;
                 case "PAY":
                     if(idOrder>0){
@@ -446,6 +447,8 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                        runThreadGetNewToken();
                        break;
                }
+            } else {
+                showToast(getString(R.string.checkout_error_cryptogram),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
             }
         }
     }
@@ -494,6 +497,7 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                             baos.write(byteResponse, 0, bytes);
                         }
                         byteResponse = baos.toByteArray();
+                        responseStream.close();
                         stringResponse=new String(byteResponse, "UTF-8");
                         jsonObject = new JSONObject(stringResponse);
                         jsonArray = jsonObject.getJSONArray("data");
@@ -515,8 +519,14 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         }
                     });
-                }catch (IOException e) {
+                }catch (final IOException e) {
                     e.printStackTrace();
+                    h.post(new Runnable() {
+                        public void run() {
+                            showToast(e.getMessage(),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
+                            pbPayForm.setVisibility(View.GONE);
+                        }
+                    });
                 }
                 myConnection.disconnect();
             }catch (final Exception e){
@@ -578,6 +588,7 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                             baos.write(byteResponse, 0, bytes);
                         }
                         byteResponse = baos.toByteArray();
+                        responseStream.close();
                         stringResponse=new String(byteResponse, "UTF-8");
                         jsonObject = new JSONObject(stringResponse);
                         jsonArray = jsonObject.getJSONArray("data");
@@ -600,8 +611,14 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         }
                     });
-                }catch (IOException e) {
+                }catch (final IOException e) {
                     e.printStackTrace();
+                    h.post(new Runnable() {
+                        public void run() {
+                            showToast(e.getMessage(),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
+                            pbPayForm.setVisibility(View.GONE);
+                        }
+                    });
                 }
                 myConnection.disconnect();
             }catch (final Exception e){
@@ -671,6 +688,7 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                             baos.write(byteResponse, 0, bytes);
                         }
                         byteResponse = baos.toByteArray();
+                        responseStream.close();
                         stringResponse=new String(byteResponse, "UTF-8");
                         jsonObject = new JSONObject(stringResponse);
                         jsonArray = jsonObject.getJSONArray("data");
@@ -710,8 +728,14 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         }
                     });
-                }catch (IOException e) {
+                }catch (final IOException e) {
                     e.printStackTrace();
+                    h.post(new Runnable() {
+                        public void run() {
+                            showToast(e.getMessage(),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
+                            pbPayForm.setVisibility(View.GONE);
+                        }
+                    });
                 }
                 myConnection.disconnect();
             }catch (final Exception e){
@@ -736,6 +760,7 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                 URLConnection yc = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
                 String inputLine = in.readLine();
+                in.close();
 
                 JSONObject jsonObject = new JSONObject(inputLine);
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
@@ -749,7 +774,12 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                         token=jsrecord.getString("token");
                         item=jsrecord.getInt("idtoken");
                     }
-                    MERCHANT_PUBLIC_ID=token;
+                    final String finalToken = token;
+                    h.post(new Runnable() {
+                        public void run() {
+                            MERCHANT_PUBLIC_ID = finalToken;
+                        }
+                    });
                 }else{
                     h.post(new Runnable() {
                         public void run() {
@@ -818,6 +848,7 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                         baos.write(byteResponse, 0, bytes);
                     }
                     byteResponse = baos.toByteArray();
+                    responseStream.close();
                     stringResponse=new String(byteResponse, "UTF-8");
                     jsonObject = new JSONObject(stringResponse);
                     jsonArray = jsonObject.getJSONArray("data");
@@ -857,8 +888,14 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                 });
-            }catch (IOException e) {
+            }catch (final IOException e) {
                 e.printStackTrace();
+                h.post(new Runnable() {
+                    public void run() {
+                        pbPayForm.setVisibility(View.GONE);
+                        showToast(e.getMessage(),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
+                    }
+                });
             }
             myConnection.disconnect();
         }catch (final Exception e){
@@ -883,6 +920,7 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                 URLConnection yc = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
                 String inputLine = in.readLine();
+                in.close();
                 JSONObject jsonObject = new JSONObject(inputLine);
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                 JSONObject jsonObjectMessage = jsonArray.getJSONObject(0);

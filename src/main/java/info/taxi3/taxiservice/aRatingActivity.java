@@ -162,7 +162,7 @@ public class aRatingActivity  extends AppCompatActivity implements View.OnClickL
             URL url = null;
             URLConnection connection;
 
-            String myurl = "http://" + mainSettings.IP_ADDRESS() + mainSettings.MAIN_PATH() + "/getrating.php?phone_number=" + PhoneNumber.toString();
+            String myurl = "http://" + mainSettings.IP_ADDRESS() + mainSettings.MAIN_PATH() + "/getrating.php?phone_number=" + Uri.encode(PhoneNumber);
 
             Log.d(TAG, "пришли");
             try {
@@ -170,6 +170,7 @@ public class aRatingActivity  extends AppCompatActivity implements View.OnClickL
                 connection = url.openConnection();
                 BufferedReader ttpes = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 result = ttpes.readLine();
+                ttpes.close();
                 Log.d(TAG, result);
 
                 JSONObject dataJsonObj = null;
@@ -269,7 +270,7 @@ public class aRatingActivity  extends AppCompatActivity implements View.OnClickL
             URL url = null;
             URLConnection connection;
 
-            String myurl = "http://" + mainSettings.IP_ADDRESS() + mainSettings.MAIN_PATH() + "/addreview.php?phone_number=" + PhoneNumber + "&rating=" + String.valueOf(rating) + "&review=" + Uri.encode(etRating.getText().toString());
+            String myurl = "http://" + mainSettings.IP_ADDRESS() + mainSettings.MAIN_PATH() + "/addreview.php?phone_number=" + Uri.encode(PhoneNumber) + "&rating=" + String.valueOf(rating) + "&review=" + Uri.encode(etRating.getText().toString());
 
             Log.d(TAG, "пришли");
             Log.d(TAG, myurl);
@@ -278,6 +279,7 @@ public class aRatingActivity  extends AppCompatActivity implements View.OnClickL
                 connection = url.openConnection();
                 BufferedReader ttpes = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 result = ttpes.readLine();
+                ttpes.close();
                 JSONObject resobj = null;
                 resobj = new JSONObject(result);
                 dataCode = resobj.getInt("ratings");
@@ -289,13 +291,17 @@ public class aRatingActivity  extends AppCompatActivity implements View.OnClickL
                     finalResult = "К сожалению, в данный момент Ваша оценка не может быть принята. Пожалуйста, повторите попытку позднее.";
                 }
 
+                final Integer finalDataCode = dataCode;
                 handler.post(new Runnable()
                 {
                     public void run()
                     {
                         pbRating.setVisibility(View.GONE);
                         showToast(finalResult, mainSettings.POS_CENTER(), mainSettings.DUR_LONG());
-                        saveReview();
+                        // only an accepted review is marked as given; a refused one may be sent again
+                        if (finalDataCode == 0) {
+                            saveReview();
+                        }
                     }
                 });
             }
@@ -310,7 +316,7 @@ public class aRatingActivity  extends AppCompatActivity implements View.OnClickL
                         showToast("Ошибка. Пожалуйста, повторите попытку позднее.", mainSettings.POS_CENTER(), mainSettings.DUR_SHORT());
                     }
                 });
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
         }

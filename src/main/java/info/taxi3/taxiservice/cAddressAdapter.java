@@ -53,13 +53,9 @@ public class cAddressAdapter extends ArrayAdapter<cAddress> {
                 if (constraint!=null) {
                     try {
                         List<cAddress> addresses = cAddressJsonParse.getParseJsonWCF(constraint.toString());
-                        Adresses.clear();
-                        for (int i = 0; i < addresses.size(); i++) {
-                            Adresses.add(addresses.get(i));
-                        }
-                        // Assign the data to the FilterResults
-                        filterResults.values = Adresses;
-                        filterResults.count = Adresses.size();
+                        // Assign the data to the FilterResults: the list that the UI reads is filled in publishResults
+                        filterResults.values = addresses;
+                        filterResults.count = addresses.size();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -70,6 +66,13 @@ public class cAddressAdapter extends ArrayAdapter<cAddress> {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    List<cAddress> addresses = (List<cAddress>) results.values;
+                    Adresses.clear();
+                    for (int i = 0; i < addresses.size(); i++) {
+                        Adresses.add(addresses.get(i));
+                    }
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 }

@@ -30,6 +30,7 @@ public class cAddressJsonParse {
             URLConnection connection = url.openConnection();
             BufferedReader ttpes = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             result = ttpes.readLine();
+            ttpes.close();
             dataJsonObj = new JSONObject(result);
             JSONArray jOrderque = dataJsonObj.getJSONArray("addresses");
             for(int i = 0; i < jOrderque.length(); i++)

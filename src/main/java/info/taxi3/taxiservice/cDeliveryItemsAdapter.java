@@ -45,17 +45,22 @@ public class cDeliveryItemsAdapter extends ArrayAdapter<cDeliveryItem> {
         holder.tvDeliveryTypeName.setText(cDeliveryItem.getName());
         holder.tvDeliveryTypeCost.setText(cDeliveryItem.getCostDescr());
         holder.tvDeliveryTypeDescr.setText(cDeliveryItem.getDescr());
-        // Only ever sets VISIBLE, never hides; a recycled row that showed a description keeps the
-        // view visible for an item with empty text.
+        // The description shows only when there is one; a recycled row is set either way.
         if (cDeliveryItem.getDescr().length()>0){
             holder.tvDeliveryTypeDescr.setVisibility(View.VISIBLE);
+        } else {
+            holder.tvDeliveryTypeDescr.setVisibility(View.GONE);
         }
-        // Empty cost text gets weight 0 so the name can take the row width; recycled rows are not
-        // reset to their original weight.
+        // Empty cost text gets weight 0 so the name can take the row width; other rows, recycled
+        // ones too, get the layout's weight 1.
         if (cDeliveryItem.getCostDescr().length()==0){
             // Cast assumes the cost view's parent in i_delivery_type is a LinearLayout.
             LinearLayout.LayoutParams param=(LinearLayout.LayoutParams)holder.tvDeliveryTypeCost.getLayoutParams();
             param.weight=0;
+            holder.tvDeliveryTypeCost.setLayoutParams(param);
+        } else {
+            LinearLayout.LayoutParams param=(LinearLayout.LayoutParams)holder.tvDeliveryTypeCost.getLayoutParams();
+            param.weight=1;
             holder.tvDeliveryTypeCost.setLayoutParams(param);
         }
 

@@ -41,6 +41,7 @@ public class sMyFirebaseMessagingService extends FirebaseMessagingService {
                 URLConnection connection = urlObj.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String inputLine = in.readLine();
+                in.close();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -51,10 +52,12 @@ public class sMyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
             sPref = getSharedPreferences(mainSettings.SHARED_PREF(), MODE_PRIVATE);
-            mIDOrder = Integer.valueOf(remoteMessage.getData().get("id_order"));
-            mIdNotifi = Integer.valueOf(remoteMessage.getData().get("id_notif"));
+            // a push without an order (news, the main screen) has no id_order; without a type it opens the main screen
+            mIDOrder = Integer.valueOf(remoteMessage.getData().containsKey("id_order") ? remoteMessage.getData().get("id_order") : "0");
+            mIdNotifi = Integer.valueOf(remoteMessage.getData().containsKey("id_notif") ? remoteMessage.getData().get("id_notif") : "0");
             Thread thread = new Thread(fbNotifHook); thread.start();
-            sendNotification(remoteMessage.getData().get("body"), remoteMessage.getData().get("title"), remoteMessage.getData().get("intent"));
+            sendNotification(remoteMessage.getData().get("body"), remoteMessage.getData().get("title"),
+                    remoteMessage.getData().containsKey("intent") ? remoteMessage.getData().get("intent") : "");
          } catch (Exception e) {
         }
     }
@@ -101,8 +104,8 @@ public class sMyFirebaseMessagingService extends FirebaseMessagingService {
                 break;
         }
 
-        // A pending Intent for the notification to fire
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, fbIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // A pending Intent for the notification to fire, one for each notification id
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyId, fbIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
         notificationManager.notify(notifyId, mBuilder.build());
     }

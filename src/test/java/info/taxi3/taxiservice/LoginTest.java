@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,10 +71,48 @@ public class LoginTest {
         login.findViewById(R.id.tvCity).performClick();
         Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
         Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ((EditText) login.findViewById(R.id.tvCodePhoneNumber)).setText("+7771234567");   // no SMS goes to it
+        login.findViewById(R.id.btnCheckCode).performClick();
+        assertTrue(Host.runUntil(() -> Host.screen(login).contains("toast:  Неверный номер телефона: SMS не отправлено"), 5000));
+        assertEquals(View.GONE, login.findViewById(R.id.pbGetCodeActivity).getVisibility());
+
+        ((EditText) login.findViewById(R.id.tvCodePhoneNumber)).setText("87771234567");
         ((EditText) login.findViewById(R.id.tvCode)).setText("0000");
         login.findViewById(R.id.btnCheckCode).performClick();
         assertTrue(Host.runUntil(() -> Host.screen(login).contains("Код неверен"), 5000));
         assertEquals(null, Shadows.shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginChecksTheCodeOfThePhoneAsTyped() throws Exception {
+        App.loggedIn("87771234567", 1);   // an SMS code got earlier for this phone
+        App.loggedIn("87011112233", 1);
+        PreferenceManager.getDefaultSharedPreferences(App.context()).edit().putString("Taxi_Service_Code", "9").commit();
+        aGetCodeActivity login = App.reach(App.launch(), aGetCodeActivity.class);
+        login.findViewById(R.id.tvCity).performClick();
+        Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ((EditText) login.findViewById(R.id.tvCodePhoneNumber)).setText("87771234567");
+        ((EditText) login.findViewById(R.id.tvCode)).setText(App.server.smsCode("87771234567"));
+        login.findViewById(R.id.btnCheckCode).performClick();
+        App.reach(login, aMainNavActivity.class);
+        assertEquals("87771234567", PreferenceManager.getDefaultSharedPreferences(login).getString("Taxi_Service_Phone", ""));
+    }
+
+    @Test
+    public void splashOpensLoginWhenTheStoredCodeCantBeChecked() throws Exception {
+        App.loggedIn("87011112233", 1);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");   // the server can't be reached
+        try {
+            App.reach(App.launch(), aGetCodeActivity.class);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        ShadowConnectivityManager network = Shadows.shadowOf((ConnectivityManager) App.context().getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.clearAllNetworks();   // offline
+        network.setActiveNetworkInfo(null);
+        App.reach(App.launch(), aGetCodeActivity.class);
     }
 
     @Test

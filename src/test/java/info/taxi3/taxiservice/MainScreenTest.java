@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
@@ -197,6 +199,17 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         quit(main, 3, DialogInterface.BUTTON_POSITIVE);
+
+        // back with the drawer open closes the drawer, and asks nothing
+        List<Integer> drawerStates = new ArrayList<>();
+        main.drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) { drawerStates.add(newState); }
+        });
+        main.drawer.openDrawer(Gravity.START, false);   // opened as its button leaves it (the host draws no animation frames)
+        main.onBackPressed();
+        assertEquals(List.of(DrawerLayout.STATE_SETTLING), drawerStates);
+        assertEquals(3, dialogs(main.getString(R.string.Exit)).size());
         assertTrue(main.isFinishing());
     }
 

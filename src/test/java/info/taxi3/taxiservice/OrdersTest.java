@@ -117,7 +117,6 @@ public class OrdersTest {
         assertTrue(Host.screen(order).contains("toast:  Координаты не найдены..."));
 
         // the phone gets a fix; the user leaves the screen and comes back: it asks at once, then once every 10 s
-        // (as first opened it asks twice a time, onCreate and onResume each start it, and passes over driver_assigned)
         Position.set(54.8700, 69.1400);
         screen.pause().stop().restart().resume();
         assertTrue(Host.runUntil(() -> text(order, R.id.tvMapCrewStateInfo).startsWith("будет через "), 15000));
@@ -172,7 +171,7 @@ public class OrdersTest {
         aMainNavActivity main = App.reach(App.launch(), aMainNavActivity.class);
         int id = createOrder("");
         aOrderActivity order = openFromList(main, 0).get();
-        assertTrue(Host.runUntil(() -> text(order, R.id.tvMapCrewStateInfo).equals("Вас ожидает"), 5000));
+        assertTrue(Host.runUntil(() -> text(order, R.id.tvMapCrewStateInfo).equals("Вас ожидает"), 15000));   // the car arrives by the next poll
         assertEquals(List.of("Выхожу", "Позвонить водителю", "Отменить заказ"), menu(order));
 
         tapMenu(order, "Позвонить водителю");
@@ -270,9 +269,9 @@ public class OrdersTest {
         App.loggedIn(PHONE, 1);
         pushQuestionAnswered();
         App.reach(App.launch(), aMainNavActivity.class);
-        assertNull(push(null, 0, 8, 8));
+        Intent main = Shadows.shadowOf(push(null, 0, 8, 8).contentIntent).getSavedIntent();   // no type: the main screen
+        assertEquals(aMainNavActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(Host.runUntil(() -> App.server.requests().contains("203.0.113.2 /mapp/notif/fb_notif_hook.php?id_order=0&id_notif=8"), 5000));
-        assertTrue(Shadows.shadowOf(notifications()).getAllNotifications().isEmpty());
 
         // the server knows no order 999: getorderinfo answers code 1, the screen shows no order
         aOrderActivity order = start(Shadows.shadowOf(push("ORDER", 999, 9, 999).contentIntent).getSavedIntent()).get();
@@ -282,6 +281,10 @@ public class OrdersTest {
         assertEquals("", text(order, R.id.tvMapOrderCostInfo));
         assertEquals(R.drawable.crew_no_location, icon(order.driverLocation));
         assertFalse(order.isFinishing());
+        long first = infoRequests();   // then it asks once every 10 s, though onCreate and onResume each start it
+        assertTrue(Host.runUntil(() -> infoRequests() > first, 12000));
+        Host.run(1000);
+        assertEquals(first + 1, infoRequests());
     }
 
     // ---- the app's own ways in
@@ -348,10 +351,10 @@ public class OrdersTest {
         }
     }
 
-    /** A data message handed to the app's messaging service as the push host does; the notification posted under the given id. */
+    /** A data message handed to the app's messaging service as the push host does (no order: no id_order); the notification posted under the given id. */
     private static Notification push(String intent, int idOrder, int idNotif, int postedAs) {
         Bundle data = new Bundle();
-        data.putString("id_order", String.valueOf(idOrder));
+        if (idOrder != 0) data.putString("id_order", String.valueOf(idOrder));
         data.putString("id_notif", String.valueOf(idNotif));
         data.putString("title", "Такси");
         data.putString("body", "Машина на месте");

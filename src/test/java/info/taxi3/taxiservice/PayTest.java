@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +48,9 @@ public class PayTest {
         public boolean asks3ds(String call, Map<String, String> body) { return asks3ds; }
     }
 
+    /** A bank that can't be reached: the server answers with an error status. */
+    static final StubServer.Gateway UNREACHABLE = (call, body) -> { throw new IllegalStateException("bank unreachable"); };
+
     aMainNavActivity main;
     ShadowActivity.IntentForResult opened;
 
@@ -63,6 +68,8 @@ public class PayTest {
 
         assertEquals("ВНИМАНИЕ: Платёж не проведён: платёжный сервис не подключён", agreeAndAnswer(pay));
         assertTrue(posted("cp_get_new_token").contains("\"account_id\":\"" + PHONE + "\""));
+        String ccp = new JSONObject(posted("cp_get_new_token").replaceFirst("^[^{]*", "")).getString("ccp");
+        assertTrue(new String(Base64.getDecoder().decode(ccp), "UTF-8").startsWith("pk_stand_in_merchant;"));   // made with the merchant's key
 
         App.server.setGateway(new PayingBank(false));
         assertEquals("ИНФО: Карта привязана", agreeAndAnswer(pay));
@@ -133,6 +140,16 @@ public class PayTest {
         chooseCard(0);
         fill(pay, "4242424242424242", "1240", "123");
         setAmount(pay, "700");
+        App.server.setGateway(UNREACHABLE);
+        assertTrue(failsShown(pay, "cp_charge", () -> pay.findViewById(R.id.bPay).performClick()));
+
+        App.server.setGateway(new PayingBank(true));
+        pay.findViewById(R.id.bPay).performClick();
+        assertTrue(nextAnswer(ShadowDialog.getLatestDialog()).startsWith("3-D Secure"));
+        App.server.setGateway(UNREACHABLE);
+        assertTrue(failsShown(pay, "cp_post3ds", () -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
+
+        App.server.setGateway(new PayingBank(true));
         pay.findViewById(R.id.bPay).performClick();
         assertTrue(nextAnswer(ShadowDialog.getLatestDialog()).startsWith("3-D Secure"));
         assertTrue(posted("cp_charge").contains("\"token\":0"));
@@ -204,7 +221,18 @@ public class PayTest {
         list.performItemClick(null, add, add);
         opened = Shadows.shadowOf(main).getNextStartedActivityForResult();
         assertEquals("NEWCARD", opened.intent.getStringExtra("REASON"));
-        return (aPayActivity) Host.start(opened.intent);
+        aPayActivity pay = (aPayActivity) Host.start(opened.intent);
+        Host.runUntil(() -> count("GetMerchant.php") > 0, 5000);
+        Host.run(300);
+        return pay;
+    }
+
+    /** The tap's call fails at the server: the spinner goes and the failure is shown. */
+    private static boolean failsShown(aPayActivity pay, String call, Runnable tap) {
+        long before = count(call + ".php");
+        tap.run();
+        return Host.runUntil(() -> count(call + ".php") > before && pay.findViewById(R.id.pbPayForm).getVisibility() == View.GONE
+                && Host.screen(pay).contains("toast:  http://" + new cMainSettings(App.context()).IP_ADDRESS() + "/mapp/pay/" + call + ".php"), 5000);
     }
 
     /** The pay types the main screen lists. */
