@@ -1093,6 +1093,8 @@ public class aOrderActivity extends AppCompatActivity implements
                         @Override
                         public void run() {
                             upCostItemsArray = upCostItemsLoaded;
+                            // the order's info may have come first: its surcharge is shown now
+                            if (strOrderParams.length() > 0) prepareShowOrderInfo();
                         }
                     });
                 }

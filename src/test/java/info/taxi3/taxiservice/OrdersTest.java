@@ -109,7 +109,7 @@ public class OrdersTest {
         assertTrue(Host.runUntil(() -> text(order, R.id.tvMapCrewStateInfo).equals("поиск экипажа.."), 5000));
         assertEquals("660 ₸", text(order, R.id.tvMapOrderCostInfo));
         assertEquals("ул. Абая, 12", text(order, R.id.tvMapOrderAddressInfo));
-        assertEquals("Надбавка к стоимости +100 ₸", text(order, R.id.tvMapOrderUpCostInfo));
+        assertTrue(Host.runUntil(() -> text(order, R.id.tvMapOrderUpCostInfo).equals("Надбавка к стоимости +100 ₸"), 3000));
         assertEquals(R.drawable.crew_no_location, icon(order.driverLocation));
         order.findViewById(R.id.btnShowCrewLocation).performClick();
         assertTrue(Host.screen(order).contains("toast:  Координаты экипажа не найдены..."));
