@@ -519,14 +519,9 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         }
                     });
-                }catch (final IOException e) {
+                }catch (IOException e) {
                     e.printStackTrace();
-                    h.post(new Runnable() {
-                        public void run() {
-                            showToast(e.getMessage(),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
-                            pbPayForm.setVisibility(View.GONE);
-                        }
-                    });
+                    throw e;   // a reply that can't be read: the catch below hides the spinner and says so
                 }
                 myConnection.disconnect();
             }catch (final Exception e){
@@ -611,14 +606,9 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         }
                     });
-                }catch (final IOException e) {
+                }catch (IOException e) {
                     e.printStackTrace();
-                    h.post(new Runnable() {
-                        public void run() {
-                            showToast(e.getMessage(),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
-                            pbPayForm.setVisibility(View.GONE);
-                        }
-                    });
+                    throw e;   // a reply that can't be read: the catch below hides the spinner and says so
                 }
                 myConnection.disconnect();
             }catch (final Exception e){
@@ -728,14 +718,9 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         }
                     });
-                }catch (final IOException e) {
+                }catch (IOException e) {
                     e.printStackTrace();
-                    h.post(new Runnable() {
-                        public void run() {
-                            showToast(e.getMessage(),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
-                            pbPayForm.setVisibility(View.GONE);
-                        }
-                    });
+                    throw e;   // a reply that can't be read: the catch below hides the spinner and says so
                 }
                 myConnection.disconnect();
             }catch (final Exception e){
@@ -888,14 +873,9 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                 });
-            }catch (final IOException e) {
+            }catch (IOException e) {
                 e.printStackTrace();
-                h.post(new Runnable() {
-                    public void run() {
-                        pbPayForm.setVisibility(View.GONE);
-                        showToast(e.getMessage(),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
-                    }
-                });
+                throw e;   // a reply that can't be read: the catch below hides the spinner and says so
             }
             myConnection.disconnect();
         }catch (final Exception e){

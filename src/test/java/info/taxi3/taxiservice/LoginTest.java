@@ -41,9 +41,7 @@ public class LoginTest {
     @Test
     public void loginChoosesCityAsksCodeAndOpensMainScreen() {
         aGetCodeActivity login = App.reach(App.launch(), aGetCodeActivity.class);
-        login.findViewById(R.id.tvCity).performClick();
-        Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
-        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        chooseCity(login, 1);
         assertEquals(2, login.getSharedPreferences("MYSHAREDPREF", Context.MODE_PRIVATE).getInt("MYCITY", 0));
 
         ((EditText) login.findViewById(R.id.tvCodePhoneNumber)).setText("87771234567");
@@ -68,9 +66,7 @@ public class LoginTest {
         login.findViewById(R.id.btnCheckCode).performClick();
         assertTrue(Host.screen(login).contains("Укажите город"));
 
-        login.findViewById(R.id.tvCity).performClick();
-        Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
-        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        chooseCity(login, 0);
         ((EditText) login.findViewById(R.id.tvCodePhoneNumber)).setText("+7771234567");   // no SMS goes to it
         login.findViewById(R.id.btnCheckCode).performClick();
         assertTrue(Host.runUntil(() -> Host.screen(login).contains("toast:  Неверный номер телефона: SMS не отправлено"), 5000));
@@ -89,9 +85,7 @@ public class LoginTest {
         App.loggedIn("87011112233", 1);
         PreferenceManager.getDefaultSharedPreferences(App.context()).edit().putString("Taxi_Service_Code", "9").commit();
         aGetCodeActivity login = App.reach(App.launch(), aGetCodeActivity.class);
-        login.findViewById(R.id.tvCity).performClick();
-        Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
-        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        chooseCity(login, 0);
         ((EditText) login.findViewById(R.id.tvCodePhoneNumber)).setText("87771234567");
         ((EditText) login.findViewById(R.id.tvCode)).setText(App.server.smsCode("87771234567"));
         login.findViewById(R.id.btnCheckCode).performClick();
@@ -126,5 +120,12 @@ public class LoginTest {
         App.loggedIn("87011112233", 1);
         PreferenceManager.getDefaultSharedPreferences(App.context()).edit().putString("Taxi_Service_Code", "9").commit();
         App.reach(App.launch(), aGetCodeActivity.class);
+    }
+
+    /** Taps the city field and the city at the position in the list that it opens. */
+    private static void chooseCity(aGetCodeActivity login, int position) {
+        login.findViewById(R.id.tvCity).performClick();
+        Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(position);
     }
 }
