@@ -171,7 +171,7 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
             sPrefActivity = getPreferences(MODE_PRIVATE);
             sPref = getSharedPreferences(mainSettings.SHARED_PREF(), MODE_PRIVATE);
             sp = PreferenceManager.getDefaultSharedPreferences(this);
-            usedMaps = sPref.getInt("USED_MAP", 1);
+            usedMaps = sPref.getInt("USED_MAP", USE_GOOGLE_MAP);
 
             mPhone = sp.getString(PHONE, "");
 
@@ -197,7 +197,7 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
             rlGoogleMap = (RelativeLayout) findViewById(R.id.rlGoogleMap);
             rlOSMMap = (RelativeLayout) findViewById(R.id.rlOSMMap);
             imgMap = (ImageView) findViewById(R.id.imgMap);
-            divider = (View) findViewById(R.id.divider);
+            divider = findViewById(R.id.divider);
 
 
             tvGoogleMap = (TextView) findViewById(R.id.tvGoogleMap);
@@ -531,13 +531,13 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
                     }
 
                 } else {
-                    if (Integer.valueOf(sPref.getInt("ACCESS_FINE_LOCATION", 0)) == 0) {
+                    if (sPref.getInt("ACCESS_FINE_LOCATION", 0) == 0) {
                         setEditTextFocus(etStreet, false);
                         openRequestPermissions();
                     }
                 }
             } else {
-                if (Integer.valueOf(sPref.getInt("ACCESS_FINE_LOCATION", 0)) == 0) {
+                if (sPref.getInt("ACCESS_FINE_LOCATION", 0) == 0) {
                     setEditTextFocus(etStreet, false);
                     openRequestPermissions();
                 }
@@ -1121,7 +1121,7 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
 
                 return false;
             }
-        }, 200));
+        }, DEFAULT_INACTIVITY_DELAY_IN_MILLISECS));
 
         onTapListener();
 
@@ -1271,9 +1271,6 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
 
                 double latitude = gps.getLatitude();
                 double longitude = gps.getLongitude();
-                double altitude = gps.getAltitude();
-                float vSpeed = gps.getSpeed();
-                float vBearing = gps.getBearing();
 
                 llClient = new LatLng(latitude, longitude);
             }else{
@@ -1348,18 +1345,15 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
                         public void run() {
                             // a later camera position has asked again: its answer fills the screen
                             if (vLatitude != myLatS || vLongitude != myLonS) return;
-                            String strAdd = fAdd;
-                            String myStreet = fStreet;
-                            String myHouse = fHouse;
 
-                            myAddress.setStreet(strAdd);
-                            myAddress.setHouse(myHouse);
+                            myAddress.setStreet(fAdd);
+                            myAddress.setHouse(fHouse);
                             myAddress.setPorch("");
                             myAddress.setComment("");
-                            setStreetText(myStreet);
-                            etHouse.setText(myHouse);
+                            setStreetText(fStreet);
+                            etHouse.setText(fHouse);
                             etPorch.setText("");
-                            if (strAdd.length() > 0) {
+                            if (fAdd.length() > 0) {
 
                                 llHoumeAddress.setVisibility(View.VISIBLE);
                                 llAddress.setVisibility(View.GONE);
@@ -1446,9 +1440,8 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
 
                 case (USE_GOOGLE_MAP):
                     if (mMapGoogle != null) {
-                        LatLng loc = Gorod;
                         CameraUpdate center=
-                                CameraUpdateFactory.newLatLngZoom(loc,
+                                CameraUpdateFactory.newLatLngZoom(Gorod,
                                         zoom);
                         mMapGoogle.moveCamera(center);
                     }
@@ -1597,7 +1590,6 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
         public void run() {
 
             String strURL = "http://" + mainSettings.IP_ADDRESS() + mainSettings.MAIN_PATH() + "/RemoveAddressTemplate.php?id=" + idTemplate;
-            Integer nMessage = 999;
             Integer code = 0;
             try {
 
@@ -1669,19 +1661,19 @@ public class aMapsAndAddressActivity extends AppCompatActivity implements View.O
                 String inputLine = in.readLine();
                 in.close();
                 JSONObject responseJSON = new JSONObject(inputLine);
-                JSONArray orderList = responseJSON.getJSONArray("templates");
-                JSONObject orderObject;
+                JSONArray templateList = responseJSON.getJSONArray("templates");
+                JSONObject templateObject;
 
-                for (int i = 0; i < orderList.length(); i++) {
-                    orderObject = orderList.getJSONObject(i);
+                for (int i = 0; i < templateList.length(); i++) {
+                    templateObject = templateList.getJSONObject(i);
                     cAddress myAddress = new cAddress();
-                    myAddress.setID(orderObject.getInt("id"));
-                    myAddress.setType(orderObject.getString("kind"));
-                    myAddress.setName(orderObject.getString("name"));
-                    myAddress.setStreet(orderObject.getString("street"));
-                    myAddress.setHouse(orderObject.getString("house"));
-                    myAddress.setPorch(orderObject.getString("porch"));
-                    myAddress.setComment(orderObject.getString("comment"));
+                    myAddress.setID(templateObject.getInt("id"));
+                    myAddress.setType(templateObject.getString("kind"));
+                    myAddress.setName(templateObject.getString("name"));
+                    myAddress.setStreet(templateObject.getString("street"));
+                    myAddress.setHouse(templateObject.getString("house"));
+                    myAddress.setPorch(templateObject.getString("porch"));
+                    myAddress.setComment(templateObject.getString("comment"));
                     addressTemplateArray.add(myAddress);
                 }
 

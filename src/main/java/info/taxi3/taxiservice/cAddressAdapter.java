@@ -103,25 +103,25 @@ public class cAddressAdapter extends ArrayAdapter<cAddress> {
             holder = (ViewHolder) view.getTag();
         }
 
-        cAddress client = Adresses.get(position);
+        cAddress address = Adresses.get(position);
 
-        holder.tvName.setText(client.getName());
-        holder.tvComment.setText(client.getAddress());
+        holder.tvName.setText(address.getName());
+        holder.tvComment.setText(address.getAddress());
         holder.imgAddress.setVisibility(View.GONE);
 
-        switch(client.getType())
+        switch(address.getType())
         {
             case "street":
-                holder.tvName.setText(client.getAddress());
-                holder.tvComment.setText(client.getComment());
+                holder.tvName.setText(address.getAddress());
+                holder.tvComment.setText(address.getComment());
                 break;
             case "point":
-                holder.tvName.setText(client.getName());
-                holder.tvComment.setText(client.getAddress());
+                holder.tvName.setText(address.getName());
+                holder.tvComment.setText(address.getAddress());
                 break;
             case "null":
-                holder.tvName.setText(client.getName());
-                holder.tvComment.setText(client.getComment());
+                holder.tvName.setText(address.getName());
+                holder.tvComment.setText(address.getComment());
                 break;
         }
         return view;

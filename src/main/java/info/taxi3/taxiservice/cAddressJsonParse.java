@@ -28,14 +28,14 @@ public class cAddressJsonParse {
             String addrservice = "http://" + IP_ADDRESS + MAIN_PATH + "/getaddresses.php?filter=";
             URL url = new URL(addrservice + URLEncoder.encode(filter, "UTF-8"));
             URLConnection connection = url.openConnection();
-            BufferedReader ttpes = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            result = ttpes.readLine();
-            ttpes.close();
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            result = in.readLine();
+            in.close();
             dataJsonObj = new JSONObject(result);
-            JSONArray jOrderque = dataJsonObj.getJSONArray("addresses");
-            for(int i = 0; i < jOrderque.length(); i++)
+            JSONArray jAddresses = dataJsonObj.getJSONArray("addresses");
+            for(int i = 0; i < jAddresses.length(); i++)
             {
-                JSONObject secObj = jOrderque.getJSONObject(i);
+                JSONObject secObj = jAddresses.getJSONObject(i);
                 cAddress addrItem = new cAddress();
                 addrItem.setType(secObj.getString("kind"));
                 addrItem.setName(secObj.getString("name"));

@@ -45,22 +45,22 @@ public class cAddressTemplateAdapter extends ArrayAdapter<cAddress> {
             holder = (ViewHolder) view.getTag();
         }
 
-        cAddress client = Adresses.get(position);
+        cAddress address = Adresses.get(position);
         holder.divider.setVisibility(View.GONE);
 
-        switch(client.getType())
+        switch(address.getType())
         {
             case "street":
-                holder.tvName.setText(client.getStreet());
-                holder.tvComment.setText(client.getHousePorch());
+                holder.tvName.setText(address.getStreet());
+                holder.tvComment.setText(address.getHousePorch());
                 break;
             case "point":
-                holder.tvName.setText(client.getName());
-                holder.tvComment.setText(client.getAddress());
+                holder.tvName.setText(address.getName());
+                holder.tvComment.setText(address.getAddress());
                 break;
             case "null":
-                holder.tvName.setText(client.getName());
-                holder.tvComment.setText(client.getComment());
+                holder.tvName.setText(address.getName());
+                holder.tvComment.setText(address.getComment());
                 break;
         }
         return view;
