@@ -445,8 +445,7 @@ public class aOrderActivity extends AppCompatActivity implements
                 adb2.setTitle("МЕНЮ");
                 adb2.setCancelable(true);
 
-                AlertDialog dialog2 = adb2.create();
-                return dialog2;
+                return adb2.create();
             }
 
         }
@@ -881,8 +880,8 @@ public class aOrderActivity extends AppCompatActivity implements
                     + idOrder.toString() + "&state=" + orderState;
             //
             try {
-                URL langurl = new URL(url);
-                URLConnection urlConnection = langurl.openConnection();
+                URL stateurl = new URL(url);
+                URLConnection urlConnection = stateurl.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String s = in.readLine();
                 in.close();
@@ -1071,9 +1070,6 @@ public class aOrderActivity extends AppCompatActivity implements
                 // filled here, handed to the UI thread, which reads upCostItemsArray, when complete
                 final ArrayList<cUpCostItem> upCostItemsLoaded = new ArrayList<>();
                 if(count>0) {
-                    String[] itemsNames = new String[count];
-                    Integer[] itemsId = new Integer[count];
-
                     JSONObject items = data.getJSONObject(1);
                     JSONArray params = items.getJSONArray("params");
                     for (Integer i = 0; i < params.length(); i++) {
@@ -1153,8 +1149,8 @@ public class aOrderActivity extends AppCompatActivity implements
                         type = rData.getInt("type");
                         action = rData.getString("action");
 
-                        cBasicMenu bPoint = new cBasicMenu(type, title, action);
-                        basicMenuArray.add(bPoint);
+                        cBasicMenu basicMenu = new cBasicMenu(type, title, action);
+                        basicMenuArray.add(basicMenu);
                     }
                     h.post(new Runnable() {
                         @Override
@@ -1551,7 +1547,7 @@ public class aOrderActivity extends AppCompatActivity implements
     }
 
     //    call to deiver
-    private void сallDriver() {
+    private void callDriver() {
         try {
             Intent intent = new Intent(Intent.ACTION_DIAL,  Uri.parse("tel:" + driverPhone));
             startActivityForResult(intent, 1);
@@ -1567,7 +1563,7 @@ public class aOrderActivity extends AppCompatActivity implements
         bld.setIcon(R.drawable.phone_grey);
         bld.setPositiveButton("Да", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int arg1) {
-                сallDriver();
+                callDriver();
             }
         });
         bld.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
