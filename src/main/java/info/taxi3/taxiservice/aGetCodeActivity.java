@@ -441,7 +441,7 @@ public class aGetCodeActivity extends AppCompatActivity implements View.OnClickL
             String url = "http://" + mainSettings.IP_ADDRESS() + mainSettings.MAIN_PATH() + "/GetCode.php?" + "phone_number=" + Uri.encode(PhoneNumber);
 
             String line; //Для чтения сервера
-            Integer isValidCode = 0;
+            Integer isCodeSent = 0;
             String msg = "";
 
             try {
@@ -462,20 +462,20 @@ public class aGetCodeActivity extends AppCompatActivity implements View.OnClickL
                 JSONArray prov = jObj.getJSONArray("data"); // получение массива data
                 Log.d(TAG, prov.toString());
                 JSONObject provData = prov.getJSONObject(0); // получение первого элемента массива
-                isValidCode = provData.getInt("ok"); // признак принятого запроса
+                isCodeSent = provData.getInt("ok"); // признак принятого запроса
                 msg = prov.getJSONObject(1).getString("msg");
 
                 /*
-                 * Переменная isValidCode будет содержать
+                 * Переменная isCodeSent будет содержать
                  * 1 - Запрос принят, код выслан
                  */
 
-                final Integer finalisValidCode = isValidCode;
+                final Integer finalIsCodeSent = isCodeSent;
                 final String finalMsg = msg;
                 h.post(new Runnable() {
                     public void run() {
                         // Проверяем ответ
-                        if (finalisValidCode == 1) {
+                        if (finalIsCodeSent == 1) {
                             // Скрываем progressbar
                             pbGetCodeActivity.setVisibility(View.GONE);
                             // Меняем текст кнопки, чтобы пользователь знал, что он теперь может проверить код

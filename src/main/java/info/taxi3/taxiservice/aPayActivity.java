@@ -350,8 +350,6 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
         Dialog dialog;
         switch (id) {
             case IDD_TOKEN_CARD:
-                AlertDialog.Builder builderSingle0 = new AlertDialog.Builder(this);
-
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
                 adb
                         .setTitle("Выбор карты")
@@ -416,7 +414,7 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
             showToast(getString(R.string.checkout_error_card_number),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
         } else if(!CPCard.isValidExpDate(cardDate)) {
             showToast(getString(R.string.checkout_error_card_date),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
-        } else if(cardCVC.length() != 3){
+        } else if(cardCVC.length() != CARD_CVC_TOTAL_SYMBOLS){
             showToast(getString(R.string.checkout_error_card_cvc),mainSettings.POS_CENTER(),mainSettings.DUR_SHORT());
         } else {
             CPCard cpc = new CPCard(cardNumber, cardDate, cardCVC);
@@ -739,7 +737,7 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
             String j_url = "http://"+mainSettings.IP_ADDRESS()+mainSettings.PAY_PATH()+"/GetMerchant.php";
             Integer count=999;
             String token="";
-            Integer item=0;
+            Integer idToken=0;
             try {
                 URL url = new URL(j_url);
                 URLConnection yc = url.openConnection();
@@ -757,7 +755,7 @@ public class aPayActivity extends AppCompatActivity implements View.OnClickListe
                     for (int i = 0; i<jsonArrayData.length();i++){
                         JSONObject jsrecord = jsonArrayData.getJSONObject(i);
                         token=jsrecord.getString("token");
-                        item=jsrecord.getInt("idtoken");
+                        idToken=jsrecord.getInt("idtoken");
                     }
                     final String finalToken = token;
                     h.post(new Runnable() {
