@@ -297,8 +297,6 @@ public class aDrvResult  extends AppCompatActivity implements
 
     public void CloseApp()
     {
-        Intent intent = new Intent( this, aDrvResult.class );
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Intent mIntent = new Intent();
         mIntent.putExtra("FINISH", true);
         setResult(RESULT_OK, mIntent);

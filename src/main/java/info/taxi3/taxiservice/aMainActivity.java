@@ -139,7 +139,7 @@ public class aMainActivity extends Activity {
             // ссылка на скрипт
             String url = "http://" + mainSettings.IP_ADDRESS() + mainSettings.MAIN_PATH() + "/GetSettings.php?test=test";
 
-            Integer response_count = 999, tmp = 0;
+            Integer response_count = 999;
             try {
                 // формируем URL connection
                 URL uri = new URL(url);

@@ -141,10 +141,10 @@ public class aMyOrderTemplateActivity extends AppCompatActivity {
         //очищаем содержимое контекстного меню
         cBasicMenuAdapter.clear();
 
-        cBasicMenu bas = new cBasicMenu(0, "Удалить шаблон", "");
+        cBasicMenu bas = new cBasicMenu(TYPE_DELETE, "Удалить шаблон", "");
         basicMenuArray.add(bas);
         cBasicMenuAdapter.add(bas);
-        bas = new cBasicMenu(2, "Использовать шаблон", "");
+        bas = new cBasicMenu(TYPE_SELECT, "Использовать шаблон", "");
         basicMenuArray.add(bas);
         cBasicMenuAdapter.add(bas);
     }
@@ -154,7 +154,6 @@ public class aMyOrderTemplateActivity extends AppCompatActivity {
         AlertDialog.Builder adb;
         switch (id) {
             case IDD_TOKEN_TEMPLATE:
-                adb = new AlertDialog.Builder(this);
                 adb = new AlertDialog.Builder(this);
                 adb.setTitle("МЕНЮ");
                 adb.setCancelable(true);
@@ -196,10 +195,10 @@ public class aMyOrderTemplateActivity extends AppCompatActivity {
                             mSelectedTemplateID = template.getID();
                             switch (bm.getType())
                             {
-                                case 0://удалить шаблон
+                                case TYPE_DELETE://удалить шаблон
                                     openRemoveTemplateDialog("Удалить шаблон " + mSelectedTemplate + "?");
                                     break;
-                                case 2://использовать шаблон
+                                case TYPE_SELECT://использовать шаблон
                                     avayActivity();
                                     break;
                             }//*switch*//
@@ -270,7 +269,6 @@ public class aMyOrderTemplateActivity extends AppCompatActivity {
             //в ответе имя таблицы = data, первая запись содержит code
 
             Integer code = 999;
-            Integer count = 0;
 
             URLConnection connection;
             BufferedReader reader;
@@ -409,7 +407,6 @@ public class aMyOrderTemplateActivity extends AppCompatActivity {
             String url = "http://" + mainSettings.IP_ADDRESS() + mainSettings.MAIN_PATH() + "/GetOrderTemplates.php?phone=" + Uri.encode(mPhone);
                     //в ответе имя таблицы = data и внутри этой таблицы содержатся записи
                     //name="count", name="templates"
-            Integer code = 999;
             Integer count = 0;
 
             URLConnection connection;
@@ -444,8 +441,8 @@ public class aMyOrderTemplateActivity extends AppCompatActivity {
                         id = object.getInt("id");
                         description = object.getString("description");
                         //заполняем список шаблонов
-                        cOrderTemplate place = new cOrderTemplate(id, template, description);
-                        ordersTemplatesArray.add(place);
+                        cOrderTemplate orderTemplate = new cOrderTemplate(id, template, description);
+                        ordersTemplatesArray.add(orderTemplate);
                     }
                     //запрашиваем у основного потока добавления в список
                     h.post(new Runnable() {

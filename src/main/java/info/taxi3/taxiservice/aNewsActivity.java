@@ -162,7 +162,7 @@ public class aNewsActivity extends AppCompatActivity {
 
     private void createNews(ArrayList<String> response) {
         for (int i = 0; i < response.size(); i++) {
-            newsAdapter.add(response.get(i).toString().trim());
+            newsAdapter.add(response.get(i).trim());
         }
         newsAdapter.notifyDataSetChanged();
     }

@@ -168,18 +168,18 @@ public class aRatingActivity  extends AppCompatActivity implements View.OnClickL
             try {
                 url = new URL(myurl);
                 connection = url.openConnection();
-                BufferedReader ttpes = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                result = ttpes.readLine();
-                ttpes.close();
+                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                result = in.readLine();
+                in.close();
                 Log.d(TAG, result);
 
                 JSONObject dataJsonObj = null;
                 dataJsonObj = new JSONObject(result);
-                JSONArray jOrderque = dataJsonObj.getJSONArray("ratings");
-                Log.d(TAG, jOrderque.toString());
-                for (int i = 0; i < jOrderque.length(); i++)
+                JSONArray jRatings = dataJsonObj.getJSONArray("ratings");
+                Log.d(TAG, jRatings.toString());
+                for (int i = 0; i < jRatings.length(); i++)
                 {
-                    JSONObject secObj = jOrderque.getJSONObject(i);
+                    JSONObject secObj = jRatings.getJSONObject(i);
                     switch(i)
                     {
                         case 0:
@@ -277,9 +277,9 @@ public class aRatingActivity  extends AppCompatActivity implements View.OnClickL
             try {
                 url = new URL(myurl);
                 connection = url.openConnection();
-                BufferedReader ttpes = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                result = ttpes.readLine();
-                ttpes.close();
+                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                result = in.readLine();
+                in.close();
                 JSONObject resobj = null;
                 resobj = new JSONObject(result);
                 dataCode = resobj.getInt("ratings");
