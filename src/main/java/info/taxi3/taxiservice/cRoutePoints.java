@@ -151,12 +151,11 @@ public class cRoutePoints {
                 if (porch.length() > 0) { result = result + "*" + porch; }
                 break;
             case "point":
-                String point_name = name;
                 if (street.length() > 0) {
-                    result = point_name + "*" + street;
+                    result = name + "*" + street;
                     if (house.length() > 0) { result = result + ", " + house; }
                 } else {
-                    result = point_name + "*" + comment;
+                    result = name + "*" + comment;
                 }
                 break;
             default:

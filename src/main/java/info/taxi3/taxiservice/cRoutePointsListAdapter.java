@@ -28,10 +28,10 @@ public class cRoutePointsListAdapter extends ArrayAdapter<cRoutePoints> {
         this.customListner = listener;
     }
 
-    public cRoutePointsListAdapter(Activity context, ArrayList<cRoutePoints> ordersTemplates) {
-        super(context, R.layout.i_route_points, ordersTemplates);
+    public cRoutePointsListAdapter(Activity context, ArrayList<cRoutePoints> routePoints) {
+        super(context, R.layout.i_route_points, routePoints);
         this.context = context;
-        this.routePoints = ordersTemplates;
+        this.routePoints = routePoints;
     }
 
     static class ViewHolder {

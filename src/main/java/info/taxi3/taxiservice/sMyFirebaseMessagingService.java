@@ -34,7 +34,6 @@ public class sMyFirebaseMessagingService extends FirebaseMessagingService {
     Runnable fbNotifHook = new Runnable()
     {
         public void run() {
-            Integer jsonRes = 0;
             String pathURL = "http://" + mainSettings.IP_ADDRESS() + mainSettings.NOTIF_PATH() + "/" + "fb_notif_hook.php" + "?" + "id_order=" + mIDOrder + "&id_notif=" + mIdNotifi;
             try {
                 URL urlObj = new URL(pathURL);
